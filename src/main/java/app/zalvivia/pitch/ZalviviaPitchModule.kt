@@ -23,8 +23,8 @@ class ZalviviaPitchModule : Module() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val recorderLock = Any()
     private var detector = NativePitchDetector(
-        profileId = "general",
-        clarityThreshold = 0.15,
+        profileName = "general",
+        threshold = 0.15,
         minimumRms = 0.0028,
     )
 
@@ -39,8 +39,8 @@ class ZalviviaPitchModule : Module() {
 
         AsyncFunction("updateSettings") { options: Map<String, Any?> ->
             detector.configure(
-                profileId = options.string("profile", "general"),
-                clarityThreshold = options.number("threshold", 0.15),
+                profileName = options.string("profile", "general"),
+                threshold = options.number("threshold", 0.15),
                 minimumRms = options.number("minimumRms", 0.0028),
             )
         }
@@ -88,8 +88,8 @@ class ZalviviaPitchModule : Module() {
         stopCapture()
 
         val nextDetector = NativePitchDetector(
-            profileId = options.string("profile", "general"),
-            clarityThreshold = options.number("threshold", 0.15),
+            profileName = options.string("profile", "general"),
+            threshold = options.number("threshold", 0.15),
             minimumRms = options.number("minimumRms", 0.0028),
         )
         // The loop gets this same instance, so updateSettings reconfigures the detector that is in
