@@ -36,17 +36,19 @@ class TunerExample {
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val app = RuntimeEnvironment.getApplication() as MainApplication
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-        val count = minOf(size, samples.size - position)
-        if (count <= 0) return 0
-        samples.copyInto(data, offset, position, position + count)
-        position += count
-        // The clock runs with the audio, so analyses fall due as on a phone.
-        ShadowSystemClock.advanceBy(Duration.ofNanos(count * 1_000_000_000L / 48_000))
-        return count
+    ShadowAudioRecord.setSourceProvider {
+      object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+          val count = minOf(size, samples.size - position)
+          if (count <= 0) return 0
+          samples.copyInto(data, offset, position, position + count)
+          position += count
+          // The clock runs with the audio, so analyses fall due as on a phone.
+          ShadowSystemClock.advanceBy(Duration.ofNanos(count * 1_000_000_000L / 48_000))
+          return count
+        }
       }
-    })
+    }
 
     val pitch = app.reactHost.module("ZalviviaPitch")
     pitch.addListener("onPitch") { println("onPitch $it") }
