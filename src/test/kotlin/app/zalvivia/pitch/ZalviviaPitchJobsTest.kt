@@ -30,7 +30,7 @@ class ZalviviaPitchJobsTest {
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
   private val pitch = app.reactHost.module("ZalviviaPitch")
   private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
-  private var recorder: AudioRecord? = null
+  @Volatile private var recorder: AudioRecord? = null
   /** A negative value is returned by each read as its error code. */
   @Volatile private var readResult = 0
   @Volatile private var amplitude = 0.5
@@ -65,10 +65,8 @@ class ZalviviaPitchJobsTest {
     ShadowAudioRecord.clearSource()
   }
 
-  private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-
   private fun start(vararg options: Pair<String, Any?>) {
-    grant()
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     pitch.call("start", mapOf(*options))
   }
 
