@@ -24,12 +24,12 @@ object ReactNativeApplicationEntryPoint {
 }
 
 open class ReactActivityDelegate(
-  private val activity: Activity?,
+  private val activity: Activity,
   val mainComponentName: String?,
 ) {
   protected open val fabricEnabled: Boolean get() = false
 
-  private val host get() = (activity!!.application as ReactApplication).reactHost
+  private val host get() = (activity.application as ReactApplication).reactHost
 
   open fun onCreate(savedInstanceState: Bundle?) = host.start(mainComponentName!!, fabricEnabled)
 
