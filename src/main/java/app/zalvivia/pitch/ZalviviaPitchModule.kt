@@ -99,7 +99,7 @@ class ZalviviaPitchModule : Module() {
         // Any deliveryMode other than "latest", including a missing one, uses push delivery.
         val pushLatestMode = deliveryMode == "latest"
         val minimumBufferSize = AudioRecord.getMinBufferSize(
-            48000,
+            NativePitchDetector.CAPTURE_SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -113,7 +113,7 @@ class ZalviviaPitchModule : Module() {
         val nextAudioRecord =
             AudioRecord(
                 MediaRecorder.AudioSource.MIC,
-                48000,
+                NativePitchDetector.CAPTURE_SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 capturePlan.bufferCapacityBytes,
