@@ -80,8 +80,8 @@ internal class NativePitchDetector(
     }
   }
 
-  fun analyzeIfDue(nowMs: Long, intervalMs: Long = ANALYSIS_INTERVAL_MS): NativePitchResult? =
-    synchronized(this) {
+  @Synchronized
+  fun analyzeIfDue(nowMs: Long, intervalMs: Long = ANALYSIS_INTERVAL_MS): NativePitchResult? {
     // No analysis until the ring has been completely filled since construction or the last profile
     // change.
     if (filled < ring.size) {
