@@ -95,9 +95,8 @@ class ZalviviaPitchModule : Module() {
         // The loop gets this same instance, so updateSettings reconfigures the detector that is in
         // use.
         detector = nextDetector
-        val deliveryMode = options.string("deliveryMode", "legacy")
         // Any deliveryMode other than "latest", including a missing one, uses push delivery.
-        val pushLatestMode = deliveryMode == "latest"
+        val latestDelivery = options.string("deliveryMode", "legacy") == "latest"
         val minimumBufferSize = AudioRecord.getMinBufferSize(
             NativePitchDetector.CAPTURE_SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
@@ -156,7 +155,7 @@ class ZalviviaPitchModule : Module() {
                         readSamples = capturePlan.readSamples,
                         captureDetector = nextDetector,
                         session = session,
-                        latestDelivery = pushLatestMode,
+                        latestDelivery = latestDelivery,
                     )
                 }
         }
